@@ -1,0 +1,83 @@
+package com.example.ws_test4;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+public class Sub_cActivity extends AppCompatActivity {
+
+    private static final String TAG = "Sub_cActivity";
+    private ProgressBar progressBar;
+    private int progressPercent = 0;
+    public static int progressStatus;
+    static TextView progText;
+    String videoPath;
+    static VideoView videoDenty;
+    MediaPlayer mediaPlayer;
+
+    public static Activity _Sub_cActivity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sub_c);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        progText = (TextView) findViewById(R.id.prog2);
+        videoDenty = (VideoView) findViewById(R.id.videoView1);
+        //動画再生
+        videoPath = "content://com.example.ws_test4.videoassets.provider/videos/disinfection3.mp4";
+        Uri u = Uri.parse("content://com.example.ws_test4.videoassets.provider/videos/disinfection3.mp4");
+        VideoAssets.setVideoUri(Sub_cActivity.this, videoDenty, u);
+        videoDenty.start();
+        videoDenty.setBackgroundColor(Color.TRANSPARENT); // 背景黒消し
+
+        _Sub_cActivity = this;
+        // Reset before the thread starts so each launch counts up from 0 to 100.
+        progressStatus = 0;
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while(progressStatus < 100){
+                    progressStatus += 1;
+                    progressPercent = progressStatus;
+
+                    // Widgets may only be changed on the UI thread, so this worker thread only
+                    // sends message 0 and the handler applies the value.
+                    handler.sendEmptyMessage(0);
+
+                    // Each step sleeps 500 ms, so the 100 steps fill the bar in about 50 seconds.
+                    SystemClock.sleep(500);
+                }
+
+            }
+        });
+        thread.start();
+    }
+
+    /**
+     * Bound to the main looper so handleMessage runs on the UI thread; only what == 0 updates the
+     * bar.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            super.handleMessage(msg);
+
+            if(msg.what == 0) {
+                progressBar.setProgress(progressPercent);
+            }
+        }
+    };
+}
