@@ -227,7 +227,7 @@ public final class PostgresDirectSync {
 
     private static void setDate(PreparedStatement ps, int i, String value) throws Exception {
         if (value == null || value.trim().isEmpty()) ps.setNull(i, java.sql.Types.DATE);
-        else ps.setDate(i, Date.valueOf(value.trim().replace('/', '-')));
+        else ps.setDate(i, Date.valueOf(value.trim().replace('/', '-').replaceFirst("^(\\d{4}-\\d{1,2}-\\d{1,2}).*", "$1")));
     }
 
     private static String fingerprint(String uid, String category, int channel, Timestamp at) throws Exception {
