@@ -95,11 +95,6 @@ public class UserListActivity extends AppCompatActivity {
     }
 
     private void loadUsers() {
-        // 삭제로 현재 페이지가 비면 앞 페이지로
-        int count = dbHelper.getUserCount();
-        while (currentPage > 0 && currentPage * PAGE_SIZE >= count) {
-            currentPage--;
-        }
         int offset = currentPage * PAGE_SIZE;
         List<User> users = dbHelper.getUsers(PAGE_SIZE, offset);
         adapter.setOffset(offset); // 오프셋 설정으로 번호 계산

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Password error popup, the dental web page and the idle timeout video. */
+/** The dental web page and the idle timeout video. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -46,16 +46,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void wrongPasswordAndWebPage() {
-        Activity pas = Robolectric.buildActivity(PopupPasActivity.class).setup().get();
-        ((EditText) pas.findViewById(R.id.pas1_edt)).setText("1234");
-        pas.findViewById(R.id.pas1_button).performClick();
-        assertEquals("", ((EditText) pas.findViewById(R.id.pas1_edt)).getText().toString());
-        assertFalse(pas.isFinishing());
-        Activity err = next(pas, PopupErrorActivity.class);
-        err.findViewById(R.id.error1_button).performClick();
-        assertTrue(err.isFinishing());
-
+    public void dentistPageShowsItsTitleAndUrl() {
         Activity menu = Robolectric.buildActivity(MenuSetActivity.class).setup().get();
         menu.findViewById(R.id.menu6_button).performClick();
         Activity web = next(menu, WebViewActivity.class);

@@ -56,9 +56,11 @@ public class StartAndSettingsTest {
 
         field.setText("1234");
         pas.findViewById(R.id.pas1_button).performClick();
-        assertEquals(PopupErrorActivity.class.getName(), shadowOf(pas).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", field.getText().toString());
         assertTrue(!pas.isFinishing());
+        PopupErrorActivity error = open(shadowOf(pas).getNextStartedActivity(), PopupErrorActivity.class);
+        error.findViewById(R.id.error1_button).performClick();
+        assertTrue(error.isFinishing());
 
         field.setText("PASSWORD_PLACEHOLDER");
         pas.findViewById(R.id.pas1_button).performClick();
