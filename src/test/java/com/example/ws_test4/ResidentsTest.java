@@ -40,7 +40,7 @@ public class ResidentsTest {
     }
 
     private Activity form(String nfc, String name) {
-        Activity f = ScreensTest.next(list.get(), UserInfoActivity.class);
+        Activity f = Host.next(list.get(), UserInfoActivity.class);
         if (nfc == null) {
             assertEquals("김철수", ((EditText) f.findViewById(R.id.et_name)).getText().toString());
             assertEquals("A1", ((EditText) f.findViewById(R.id.et_nfc_id)).getText().toString());

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -32,12 +31,6 @@ public class ScreensTest {
         TimeZone.setDefault(zone);
     }
 
-    static Activity next(Activity from, Class<?> expected) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(expected.asSubclass(Activity.class), i).setup().get();
-    }
-
     private static void hour(int h) {
         long off = (h * 3600000L - System.currentTimeMillis() % 86400000L) % 86400000L;
         if (off > 43200000L) off -= 86400000L;
@@ -49,7 +42,7 @@ public class ScreensTest {
     public void dentistPageShowsItsTitleAndUrl() {
         Activity menu = Robolectric.buildActivity(MenuSetActivity.class).setup().get();
         menu.findViewById(R.id.menu6_button).performClick();
-        Activity web = next(menu, WebViewActivity.class);
+        Activity web = Host.next(menu, WebViewActivity.class);
         assertEquals("치과연결", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("https://www.kda.or.kr/",
                 shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -64,7 +57,7 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24));
         assertNull(shadowOf(nfc).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        Activity v = next(nfc, Dentyview2Activity.class);
+        Activity v = Host.next(nfc, Dentyview2Activity.class);
         ShadowVideoView video = shadowOf((VideoView) v.findViewById(R.id.videoView));
         assertTrue(video.getVideoURIString().endsWith("/videos/dentyview2.mp4"));
         video.getOnPreparedListener().onPrepared(new MediaPlayer());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.widget.EditText;
 
@@ -51,14 +50,14 @@ public class StartAndSettingsTest {
     @Test
     public void settingsPasswordOpensTheMenuOnlyOnItsLiteral() {
         main.findViewById(R.id.goset).performClick();
-        PopupPasActivity pas = open(shadowOf(main).getNextStartedActivity(), PopupPasActivity.class);
+        PopupPasActivity pas = Host.next(main, PopupPasActivity.class);
         EditText field = pas.findViewById(R.id.pas1_edt);
 
         field.setText("1234");
         pas.findViewById(R.id.pas1_button).performClick();
         assertEquals("", field.getText().toString());
         assertTrue(!pas.isFinishing());
-        PopupErrorActivity error = open(shadowOf(pas).getNextStartedActivity(), PopupErrorActivity.class);
+        PopupErrorActivity error = Host.next(pas, PopupErrorActivity.class);
         error.findViewById(R.id.error1_button).performClick();
         assertTrue(error.isFinishing());
 
@@ -67,14 +66,9 @@ public class StartAndSettingsTest {
         assertEquals(MenuSetActivity.class.getName(), shadowOf(pas).getNextStartedActivity().getComponent().getClassName());
         assertTrue(pas.isFinishing());
 
-        PopupPasActivity cancel = open(new Intent(main, PopupPasActivity.class), PopupPasActivity.class);
+        PopupPasActivity cancel = Robolectric.buildActivity(PopupPasActivity.class).setup().get();
         cancel.findViewById(R.id.pas2_button).performClick();
         assertTrue(cancel.isFinishing());
         assertNull(shadowOf(cancel).getNextStartedActivity());
-    }
-
-    private static <T extends android.app.Activity> T open(Intent intent, Class<T> type) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

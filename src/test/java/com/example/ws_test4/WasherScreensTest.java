@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -25,12 +24,6 @@ public class WasherScreensTest {
 
     private <T extends Activity> T launch(Class<T> c) {
         return Robolectric.buildActivity(c).setup().get();
-    }
-
-    private <T extends Activity> T follow(Activity from, Class<T> c) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(c.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(c, next).setup().get();
     }
 
     private void click(Activity a, int id, String sent, boolean closes) throws Exception {
@@ -83,22 +76,22 @@ public class WasherScreensTest {
         MenuSetActivity menu = launch(MenuSetActivity.class);
         Host.received(board);
         menu.findViewById(R.id.menu1_button).performClick();
-        PopupSetActivity set = follow(menu, PopupSetActivity.class);
+        PopupSetActivity set = Host.next(menu, PopupSetActivity.class);
         click(set, R.id.fit1_button, "SEG1", false);
-        click(follow(set, PopupFittingActivity.class), R.id.fitting2_button, "SEG0", true);
+        click(Host.next(set, PopupFittingActivity.class), R.id.fitting2_button, "SEG0", true);
         set.findViewById(R.id.set1_button).performClick();
         assertEquals("030220003020", text(set, R.id.set1_edt) + text(set, R.id.set2_edt)
                 + text(set, R.id.set3_edt) + text(set, R.id.set4_edt));
         click(set, R.id.close4_button, "SA030SB220SC003SD020", true);
 
         menu.findViewById(R.id.menu2_button).performClick();
-        PopupSet2Activity elect = follow(menu, PopupSet2Activity.class);
+        PopupSet2Activity elect = Host.next(menu, PopupSet2Activity.class);
         elect.findViewById(R.id.set11_button).performClick();
         assertEquals("35000", text(elect, R.id.set11_edt));
         assertEquals("50000", text(elect, R.id.set12_edt));
         click(elect, R.id.set12_button, "MA35000MB50000", true);
         menu.findViewById(R.id.menu2_button).performClick();
-        click(follow(menu, PopupSet2Activity.class), R.id.rset11_button, "MC1", true);
+        click(Host.next(menu, PopupSet2Activity.class), R.id.rset11_button, "MC1", true);
 
         Button ad = menu.findViewById(R.id.menu8_button);
         click(menu, R.id.menu8_button, "RF1", false);
