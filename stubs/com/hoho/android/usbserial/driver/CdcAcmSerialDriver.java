@@ -74,15 +74,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
                     out = bulkOut;
                 }
             }
-            if (data == null && device.getInterfaceCount() == 1) {
-                data = device.getInterface(0);
-                for (int j = 0; j < data.getEndpointCount() && out == null; j++) {
-                    UsbEndpoint ep = data.getEndpoint(j);
-                    if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        out = ep;
-                    }
-                }
-            }
             if (data == null || out == null) {
                 throw new IOException("No CDC data interface with a bulk OUT endpoint");
             }
