@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -157,21 +156,24 @@ public class CleaningHistoryActivity extends AppCompatActivity {
                     etSearchNfc.setText(id);
                     // 자동으로 이름 변경
                     Toast.makeText(CleaningHistoryActivity.this, "NFC ID가 자동 입력되었습니다.", Toast.LENGTH_SHORT).show();
-                    // For an unknown ID the notice text is put in the name field, and that text
-                    // then becomes the name query.
+                    // For an unknown ID the notice text is put in the name field. A second later
+                    // the field's text becomes the name query; the wait is posted, not slept, so
+                    // the screen draws the name meanwhile.
                     String name = dbHelper.getNameByUserId(id);
                     if (name != null) {
                         etSearchName.setText(name);
-                        SystemClock.sleep(1000);
-                        currentNameQuery = etSearchName.getText().toString().trim();
-                        currentPage = 0; // 페이지 초기화
-                        loadHistory();
+                        etSearchName.postDelayed(() -> {
+                            currentNameQuery = etSearchName.getText().toString().trim();
+                            currentPage = 0; // 페이지 초기화
+                            loadHistory();
+                        }, 1000);
                     } else {
                         etSearchName.setText("해당 아이디 등록 회원이 없습니다.");
-                        SystemClock.sleep(1000);
-                        currentNameQuery = etSearchName.getText().toString().trim();
-                        currentPage = 0; // 페이지 초기화
-                        loadHistory();
+                        etSearchName.postDelayed(() -> {
+                            currentNameQuery = etSearchName.getText().toString().trim();
+                            currentPage = 0; // 페이지 초기화
+                            loadHistory();
+                        }, 1000);
                     }
                 });
             }
@@ -220,8 +222,7 @@ public class CleaningHistoryActivity extends AppCompatActivity {
      * Exports every row matching the current filters, not only the visible page.
      */
     private void writeCSV(Uri uri) {
-        try {
-            OutputStream outputStream = getContentResolver().openOutputStream(uri);
+        try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
             if (outputStream == null) {
                 Toast.makeText(this, "파일을 열 수 없습니다.", Toast.LENGTH_SHORT).show();
                 return;
@@ -242,9 +243,9 @@ public class CleaningHistoryActivity extends AppCompatActivity {
                 String line = String.format(Locale.getDefault(), "%d,%s,%s,%s,%s,%d,%s",
                         item.getId(),
                         item.getNfcId(),
-                        item.getName() != null ? item.getName() : "",
-                        (item.getGender() != null) ? item.getGender() : "",
-                        (item.getCleaningClass() != null) ? item.getCleaningClass() : "",
+                        csvField(item.getName() != null ? item.getName() : ""),
+                        csvField((item.getGender() != null) ? item.getGender() : ""),
+                        csvField((item.getCleaningClass() != null) ? item.getCleaningClass() : ""),
                         item.getCleaningChannel(),
                         item.getCleaningDate());
                 writer.write(line);
@@ -260,6 +261,13 @@ public class CleaningHistoryActivity extends AppCompatActivity {
             e.printStackTrace();
             Toast.makeText(this, "저장 중 오류가 발생했습니다: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * A field holding a comma, quote or line break is quoted, with its quotes doubled.
+     */
+    private static String csvField(String text) {
+        return text.matches("(?s).*[\",\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text;
     }
 
     @Override

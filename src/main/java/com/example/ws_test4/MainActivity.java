@@ -123,6 +123,14 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The power sound's player and the shared handle are let go with the screen.
+        mediaPlayer.release();
+        if (_MainActivity == this) _MainActivity = null;
+    }
+
 
 
 }

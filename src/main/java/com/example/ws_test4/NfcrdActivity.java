@@ -35,7 +35,7 @@ import java.util.Locale;
 public class NfcrdActivity extends AppCompatActivity {
 
     // UI Components
-    static Button btnStart;
+    Button btnStart;
     public static Activity _NfcrdActivity;
     public static String Save_name;
     // DB 및 NFC
@@ -53,7 +53,7 @@ public class NfcrdActivity extends AppCompatActivity {
     private final List<CleaningSlot> slots = new ArrayList<>();
     private boolean isCleaning = false; // 숨겨진 불변수 (UI 개입 차단)
 
-    static Button t_channel1,t_channel2,t_back3,plaque1,gocamera;
+    Button t_channel1,t_channel2,t_back3,plaque1,gocamera;
     static  String Chanel_1,Chanel_2,Viewoff,Vietwo;
     private Button t_back,t_eduview;
 
@@ -338,6 +338,12 @@ public class NfcrdActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (nfcManager != null) nfcManager.stop();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared handle is let go, so a closed screen and its views are not kept.
+        if (_NfcrdActivity == this) _NfcrdActivity = null;
     }
     
     /* Timeout1 Check */

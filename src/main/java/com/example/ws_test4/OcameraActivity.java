@@ -483,6 +483,7 @@ public class OcameraActivity extends AppCompatActivity {
         // MediaStore insert and JPEG encoding run off the UI thread. Results are posted back with
         // runOnUiThread.
         new Thread(() -> {
+            Uri uri = null;
             try {
                 // Milliseconds are included so that two captures in the same second still get
                 // different names.
@@ -514,7 +515,7 @@ public class OcameraActivity extends AppCompatActivity {
 
                 ContentResolver resolver = getContentResolver();
 
-                Uri uri = resolver.insert(
+                uri = resolver.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         values
                 );
@@ -552,6 +553,11 @@ public class OcameraActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 Log.e(TAG, "Photo Save Error", e);
+
+                // A row inserted before the failure would stay as an empty image, so it goes.
+                if (uri != null) {
+                    getContentResolver().delete(uri, null, null);
+                }
 
                 runOnUiThread(() ->
                         txtStatus.setText("사진 저장 실패")

@@ -21,10 +21,10 @@ public class Sub_cActivity extends AppCompatActivity {
     private static final String TAG = "Sub_cActivity";
     private ProgressBar progressBar;
     private int progressPercent = 0;
-    public static int progressStatus;
-    static TextView progText;
+    public int progressStatus;
+    TextView progText;
     String videoPath;
-    static VideoView videoDenty;
+    VideoView videoDenty;
     MediaPlayer mediaPlayer;
 
     public static Activity _Sub_cActivity;
@@ -49,7 +49,8 @@ public class Sub_cActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while(progressStatus < 100){
+                // A closed screen stops its own count.
+                while(progressStatus < 100 && !isDestroyed()){
                     progressStatus += 1;
                     progressPercent = progressStatus;
 
@@ -80,4 +81,11 @@ public class Sub_cActivity extends AppCompatActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared handle is let go, so a closed screen and its views are not kept.
+        if (_Sub_cActivity == this) _Sub_cActivity = null;
+    }
 }

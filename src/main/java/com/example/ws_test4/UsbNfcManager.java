@@ -14,6 +14,8 @@ import androidx.core.content.ContextCompat;
 
 import com.acs.smartcard.Reader;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Wraps an ACS Reader over USB. Listener callbacks run on a worker thread for reads, and on the
  * main thread for broadcasts.
@@ -33,6 +35,7 @@ public class UsbNfcManager {
     private final UsbManager usbManager;
     private final Reader reader;
     private PendingIntent permissionIntent;
+    private final AtomicBoolean reading = new AtomicBoolean(false);
 
 
     private boolean receiverRegistered = false;
@@ -104,14 +107,15 @@ public class UsbNfcManager {
     public void start() {
         int flags = 0;
         // From Android 12 on, a mutability flag is required. It must be mutable so the system can
-        // add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED.
+        // add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, and from Android 14 on a mutable one must
+        // name its package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_MUTABLE;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
@@ -162,9 +166,11 @@ public class UsbNfcManager {
 
 
     /**
-     * Each call starts a new thread. The reader stays open between reads until detach or stop().
+     * Each call starts a new thread, unless a read is still running, so that a card-present notice
+     * during a read starts no second one. The reader stays open between reads until detach or stop().
      */
     private void startReadInternal(UsbDevice device) {
+        if (!reading.compareAndSet(false, true)) return;
         new Thread(() -> {
             try {
                 // Open the reader if not already open
@@ -211,6 +217,8 @@ public class UsbNfcManager {
 
             } catch (Exception e) {
                 listener.onError(e.getMessage());
+            } finally {
+                reading.set(false);
             }
         }).start();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -40,9 +41,16 @@ import java.util.Map;
 public final class Host {
     static final Map<String, UsbDeviceConnection> LINKS = new HashMap<>();
 
-    /** Keeps the link the app opens to each device, so the host can read and feed it. */
+    /** Keeps the link the app opens to each device, and the last permission request, so the host can answer them. */
     @Implements(UsbManager.class)
     public static class UsbLinks extends ShadowUsbManager {
+        static PendingIntent asked;
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent reply) {
+            asked = reply;
+        }
+
         @Implementation
         @Override
         protected UsbDeviceConnection openDevice(UsbDevice device) {

@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -27,6 +31,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Washing flow: cups tagged through the NFC reader stand-in, start washing, plaque/back and history lookup. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +40,23 @@ public class WashingFlowTest {
     private UsbDevice board, reader;
     private ShadowUsbDeviceConnection link;
     private UserDatabaseHelper db;
+    private ActivityController<?> screen;
 
     private <T extends Activity> T launch(Class<T> c) throws Exception {
+        return launch(c, true);
+    }
+
+    private <T extends Activity> T launch(Class<T> c, boolean permitted) throws Exception {
         board = Host.attachBoard();
-        reader = Host.plug("/dev/bus/usb/001/003", 0x072F, 0x2224, UsbConstants.USB_CLASS_CSCID, true);
+        reader = Host.plug("/dev/bus/usb/001/003", 0x072F, 0x2224, UsbConstants.USB_CLASS_CSCID, permitted);
         db = new UserDatabaseHelper(Host.app());
         db.addUser(new User(A, "햇살", "김철수", "남", "1940-01-01", "", "부분틀니", "", "", ""));
         db.addUser(new User(B, "햇살", "이영희", "여", "1945-02-02", "", "전체틀니", "", "", ""));
         db.addUser(new User("04000000", "햇살", "박민수", "남", "1950-03-03", "", "부분틀니", "", "", ""));
-        T a = Robolectric.buildActivity(c).setup().get();
-        answer(0x62, 0x42, new byte[0]);
-        return a;
+        ActivityController<T> s = Robolectric.buildActivity(c).setup();
+        screen = s;
+        if (permitted) answer(0x62, 0x42, new byte[0]);
+        return s.get();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -88,9 +99,16 @@ public class WashingFlowTest {
         return true;
     }
 
+    /** Lifts the card and puts the tag down, well after the last read has ended, as a hand would. */
     private void tap(String uid, TextView watch) throws Exception {
-        CharSequence before = watch.getText();
+        Thread.sleep(100);
         feed(new byte[]{0x50, 0x02, 0x50, 0x03});
+        read(uid, watch);
+    }
+
+    /** Answers the read that the reader runs for a card: power, then the UID command. */
+    private void read(String uid, TextView watch) throws Exception {
+        CharSequence before = watch.getText();
         answer(0x62, 0, new byte[]{0x3B, (byte) 0x8F, (byte) 0x80, 0x01});
         byte[] reply = new byte[uid.length() / 2 + 2];
         for (int i = 0; i < uid.length() / 2; i++) reply[i] = (byte) Integer.parseInt(uid.substring(2 * i, 2 * i + 2), 16);
@@ -131,6 +149,31 @@ public class WashingFlowTest {
         assertEquals("NFC : ", text(s1, R.id.tv_nfc_id));
         assertEquals(View.GONE, s1.findViewById(R.id.btn_cancel).getVisibility());
         assertFalse(start.getText().toString().contains("꽉"));
+    }
+
+    @Test
+    public void cardLandingDuringARunningReadIsReadOnce() throws Exception {
+        NfcrdActivity a = launch(NfcrdActivity.class);
+        Button start = a.findViewById(R.id.btn_start);
+        screen.pause().resume();
+        feed(new byte[]{0x50, 0x03});
+        read(A, start);
+        assertEquals("NFC : " + A, text(a.findViewById(R.id.slot_1), R.id.tv_nfc_id));
+        Thread.sleep(300);
+        assertEquals("no second read", 0, link.getOutgoingDataStream().available());
+        assertFalse(start.getText().toString().contains("이미"));
+    }
+
+    @Test
+    public void readerAsksPermissionThenReads() throws Exception {
+        NfcrdActivity a = launch(NfcrdActivity.class, false);
+        PendingIntent asked = Host.UsbLinks.asked;
+        Intent reply = shadowOf(asked).getSavedIntent();
+        assertEquals("Android 14 refuses a mutable reply on an implicit intent", a.getPackageName(), reply.getPackage());
+        asked.send(a, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        answer(0x62, 0x42, new byte[0]);
+        tap(B, a.findViewById(R.id.btn_start));
+        assertEquals("NFC : " + B, text(a.findViewById(R.id.slot_1), R.id.tv_nfc_id));
     }
 
     @Test
@@ -194,14 +237,19 @@ public class WashingFlowTest {
         db.addCleaningHistory(A, 2, "2024-05-02 09:00:00");
         TextView nfc = a.findViewById(R.id.et_search_nfc), name = a.findViewById(R.id.et_search_name);
         RecyclerView list = a.findViewById(R.id.recycler_view_history);
+        long shown = SystemClock.uptimeMillis();
         tap(A, nfc);
         assertEquals(A, nfc.getText().toString());
         assertEquals("김철수", name.getText().toString());
+        assertTrue("the tag held the UI thread", SystemClock.uptimeMillis() - shown < 1000);
+        assertEquals(0, list.getAdapter().getItemCount());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, list.getAdapter().getItemCount());
         await(() -> list.getChildCount() == 2);
         for (int i = 0; i < 2; i++) assertEquals(A, text(list.getChildAt(i), R.id.tv_nfc_id));
         tap("0BADCAFE", nfc);
         assertEquals("해당 아이디 등록 회원이 없습니다.", name.getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 }
