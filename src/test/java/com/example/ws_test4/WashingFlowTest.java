@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Washing flow: cups tagged through the NFC reader stand-in, start washing, plaque/back and history lookup. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +43,11 @@ public class WashingFlowTest {
     private UserDatabaseHelper db;
     private ActivityController<?> screen;
 
+    /** Opens the screen and answers its first read with no card on the reader. */
     private <T extends Activity> T launch(Class<T> c) throws Exception {
-        return launch(c, true);
+        T a = launch(c, true);
+        answer(0x62, 0x42, new byte[0]);
+        return a;
     }
 
     private <T extends Activity> T launch(Class<T> c, boolean permitted) throws Exception {
@@ -55,7 +59,6 @@ public class WashingFlowTest {
         db.addUser(new User("04000000", "햇살", "박민수", "남", "1950-03-03", "", "부분틀니", "", "", ""));
         ActivityController<T> s = Robolectric.buildActivity(c).setup();
         screen = s;
-        if (permitted) answer(0x62, 0x42, new byte[0]);
         return s.get();
     }
 
@@ -99,9 +102,21 @@ public class WashingFlowTest {
         return true;
     }
 
-    /** Lifts the card and puts the tag down, well after the last read has ended, as a hand would. */
+    /** Waits until the screen's reader has ended its read. */
+    private void settle() throws Exception {
+        for (Field f : screen.get().getClass().getDeclaredFields()) {
+            if (f.getType() != UsbNfcManager.class) continue;
+            f.setAccessible(true);
+            Field reading = UsbNfcManager.class.getDeclaredField("reading");
+            reading.setAccessible(true);
+            AtomicBoolean busy = (AtomicBoolean) reading.get(f.get(screen.get()));
+            await(() -> !busy.get());
+        }
+    }
+
+    /** Lifts the card and puts the tag down once the last read has ended, as a hand would. */
     private void tap(String uid, TextView watch) throws Exception {
-        Thread.sleep(100);
+        settle();
         feed(new byte[]{0x50, 0x02, 0x50, 0x03});
         read(uid, watch);
     }
@@ -153,13 +168,13 @@ public class WashingFlowTest {
 
     @Test
     public void cardLandingDuringARunningReadIsReadOnce() throws Exception {
-        NfcrdActivity a = launch(NfcrdActivity.class);
+        NfcrdActivity a = launch(NfcrdActivity.class, true);
         Button start = a.findViewById(R.id.btn_start);
-        screen.pause().resume();
+        await(() -> (link = Host.link(reader)) != null && link.getOutgoingDataStream().available() >= 10);
         feed(new byte[]{0x50, 0x03});
         read(A, start);
         assertEquals("NFC : " + A, text(a.findViewById(R.id.slot_1), R.id.tv_nfc_id));
-        Thread.sleep(300);
+        settle();
         assertEquals("no second read", 0, link.getOutgoingDataStream().available());
         assertFalse(start.getText().toString().contains("이미"));
     }
