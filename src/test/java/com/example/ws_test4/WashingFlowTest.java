@@ -72,8 +72,13 @@ public class WashingFlowTest {
         }
     }
 
-    private byte[] answer(int type, int status, byte[] payload) throws Exception {
+    /** Waits until the app has sent the reader a command header. */
+    private void commandSent() throws Exception {
         await(() -> (link = Host.link(reader)) != null && link.getOutgoingDataStream().available() >= 10);
+    }
+
+    private byte[] answer(int type, int status, byte[] payload) throws Exception {
+        commandSent();
         byte[] cmd = new byte[10];
         assertEquals(10, link.getOutgoingDataStream().read(cmd));
         byte[] data = new byte[cmd[1]];
@@ -170,7 +175,7 @@ public class WashingFlowTest {
     public void cardLandingDuringARunningReadIsReadOnce() throws Exception {
         NfcrdActivity a = launch(NfcrdActivity.class, true);
         Button start = a.findViewById(R.id.btn_start);
-        await(() -> (link = Host.link(reader)) != null && link.getOutgoingDataStream().available() >= 10);
+        commandSent();
         feed(new byte[]{0x50, 0x03});
         read(A, start);
         assertEquals("NFC : " + A, text(a.findViewById(R.id.slot_1), R.id.tv_nfc_id));
