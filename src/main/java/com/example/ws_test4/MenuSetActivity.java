@@ -89,7 +89,7 @@ public class MenuSetActivity extends Activity {
 
             // An OFF label switches to ON and sends RF1; any other label switches to OFF and sends
             // RF0. If the layout's first label lacks "OFF", the first tap sends RF0.
-            if(Viewon.toString().contains("OFF")) {
+            if(Viewon.contains("OFF")) {
 
             jmenu8_button.setText("광고영상-ON");
             jmenu8_button.setTextColor(Color.parseColor("#FFFFFF"));//글자 흰색으로 켬

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.KeyEvent;
@@ -115,7 +116,7 @@ public class NfcrdActivity extends AppCompatActivity {
                 Vietwo=plaque1.getText().toString();
                 // The on/off state is read from the button's own label. "OFF" in the text means
                 // this press turns it on and sends RYZ; otherwise it turns off and sends RYY.
-                if (Vietwo.toString().contains("OFF")==true) {
+                if (Vietwo.contains("OFF")) {
                     plaque1.setText("플라그제거-ON");
                     plaque1.setBackgroundColor(Color.parseColor("#4CAF50"));
                     SerialSingleton.getInstance(getApplicationContext()).send("RYZ");
@@ -184,9 +185,8 @@ public class NfcrdActivity extends AppCompatActivity {
                 // 토스트 대신 시작 버튼 텍스트 변경
                 SpannableString spanString = new SpannableString("세정 시작 (이미 태그가 완료된 컵입니다)");
                 spanString.setSpan(new RelativeSizeSpan(3.0f), 0, "세정 시작".length(), 0);
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The first five characters are shown
-                // three times larger and the rest in red.
-                spanString.setSpan(new ForegroundColorSpan(Color.RED), "세정 시작".length(), spanString.length(), 33);
+                // The first five characters are shown three times larger and the rest in red.
+                spanString.setSpan(new ForegroundColorSpan(Color.RED), "세정 시작".length(), spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 btnStart.setText(spanString);
 
                 return;
@@ -226,7 +226,7 @@ public class NfcrdActivity extends AppCompatActivity {
             /* 모두 찼을 경우: 시작 버튼 텍스트만 변경 (빨간색 처리) */
             SpannableString spanString = new SpannableString("세정 시작 (모든 슬롯이 꽉 찼습니다)");
             spanString.setSpan(new RelativeSizeSpan(3.0f), 0, "세정 시작".length(), 0);
-            spanString.setSpan(new ForegroundColorSpan(Color.RED), "세정 시작".length(), spanString.length(), 33);
+            spanString.setSpan(new ForegroundColorSpan(Color.RED), "세정 시작".length(), spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             btnStart.setText(spanString);
         }
     }
@@ -235,7 +235,7 @@ public class NfcrdActivity extends AppCompatActivity {
      * 시작 버튼 텍스트를 정상 상태(안내 메시지)로 되돌리기
      */
     private void setStartButtonDefaultText() {
-        SpannableString spanString = new SpannableString("세정 시작 (모든 컵의 등록이 완료되면 버튼을 눌러주세요)");;
+        SpannableString spanString = new SpannableString("세정 시작 (모든 컵의 등록이 완료되면 버튼을 눌러주세요)");
         spanString.setSpan(new RelativeSizeSpan(3.0f), 0, "세정 시작".length(), 0);
         btnStart.setText(spanString);
     }
@@ -286,7 +286,7 @@ public class NfcrdActivity extends AppCompatActivity {
                             PostgresDirectSync.enqueue(NfcrdActivity.this, nfcId, slotNum, startTime);
                             Chanel_2="5";
                             s.setEmpty();
-                        };
+                        }
                     }
                 }
                 /* out ready NO DATA*/
@@ -311,7 +311,7 @@ public class NfcrdActivity extends AppCompatActivity {
         /* 태그된 컵이 없을 경우 */
         SpannableString spanString = new SpannableString("세정 시작 (태그한 컵이 하나도 없습니다)");
         spanString.setSpan(new RelativeSizeSpan(3.0f), 0, "세정 시작".length(), 0);
-        spanString.setSpan(new ForegroundColorSpan(Color.RED), "세정 시작".length(), spanString.length(), 33);
+        spanString.setSpan(new ForegroundColorSpan(Color.RED), "세정 시작".length(), spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         btnStart.setText(spanString);
     }
     
@@ -476,7 +476,7 @@ public class NfcrdActivity extends AppCompatActivity {
 
             SpannableString spanString = new SpannableString("세정 시작 (등록되지 않은 컵입니다.등록후 사용 바랍니다)");
             spanString.setSpan(new RelativeSizeSpan(3.0f), 0, "세정 시작".length(), 0);
-            spanString.setSpan(new ForegroundColorSpan(Color.RED), "세정 시작".length(), spanString.length(), 33);
+            spanString.setSpan(new ForegroundColorSpan(Color.RED), "세정 시작".length(), spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             btnStart.setText(spanString);
         }
     }
