@@ -20,8 +20,8 @@ public class Dentyview2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dentyview2);
 
-        mExitmove = (Button) findViewById(R.id.goexit2);
-        videoDenty = (VideoView) findViewById(R.id.videoView);// 영상
+        mExitmove = findViewById(R.id.goexit2);
+        videoDenty = findViewById(R.id.videoView);// 영상
 
         Uri uri = Uri.parse("content://com.example.ws_test4.videoassets.provider/videos/dentyview2.mp4");
         VideoAssets.setVideoUri(Dentyview2Activity.this, videoDenty, uri);

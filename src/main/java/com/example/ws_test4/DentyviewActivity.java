@@ -31,19 +31,19 @@ public class DentyviewActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_dentyview);
 
-        mDentyview1 = (Button) findViewById(R.id.govideo1);// 영상1.2,.,3...
-        mDentyview2 = (Button) findViewById(R.id.govideo2);// 영상1.2,.,3...
-        mDentyview3 = (Button) findViewById(R.id.govideo3);// 영상1.2,.,3...
-        mDentyview4 = (Button) findViewById(R.id.govideo4);// 영상1.2,.,3...4
-        mDentyview5 = (Button) findViewById(R.id.govideo5);// 영상5.6,.,7...3
-        mDentyview6 = (Button) findViewById(R.id.govideo6);// 영상5.6,.,7...3
-        mDentyview7 = (Button) findViewById(R.id.govideo7);// 영상5.6,.,7...3
-        mDentyview8 = (Button) findViewById(R.id.govideo8);// 영상5.6,.,7...3
-        mDentyview9 = (Button) findViewById(R.id.govideo9);// 영상5.6,.,7...3
-        mDentyview10 = (Button) findViewById(R.id.govideo10);// 영상5.6,.,7...3
-        mDentyview11 = (Button) findViewById(R.id.govideo11);// 영상5.6,.,7...3
-        mExitmove = (Button) findViewById(R.id.goexit2);
-        videoDenty = (VideoView) findViewById(R.id.videoView);// 영상
+        mDentyview1 = findViewById(R.id.govideo1);// 영상1.2,.,3...
+        mDentyview2 = findViewById(R.id.govideo2);// 영상1.2,.,3...
+        mDentyview3 = findViewById(R.id.govideo3);// 영상1.2,.,3...
+        mDentyview4 = findViewById(R.id.govideo4);// 영상1.2,.,3...4
+        mDentyview5 = findViewById(R.id.govideo5);// 영상5.6,.,7...3
+        mDentyview6 = findViewById(R.id.govideo6);// 영상5.6,.,7...3
+        mDentyview7 = findViewById(R.id.govideo7);// 영상5.6,.,7...3
+        mDentyview8 = findViewById(R.id.govideo8);// 영상5.6,.,7...3
+        mDentyview9 = findViewById(R.id.govideo9);// 영상5.6,.,7...3
+        mDentyview10 = findViewById(R.id.govideo10);// 영상5.6,.,7...3
+        mDentyview11 = findViewById(R.id.govideo11);// 영상5.6,.,7...3
+        mExitmove = findViewById(R.id.goexit2);
+        videoDenty = findViewById(R.id.videoView);// 영상
 
 
         // Every video button runs the same steps, and only the file name at the end of the URI

@@ -37,9 +37,9 @@ public class MainActivity extends AppCompatActivity {
         PostgresDirectSync.retryPending(this);
 
 
-        mGocupremove = (Button) findViewById(R.id.goremove);//컵으로이동
-        mRsetmove = (Button) findViewById(R.id.goexit);//종료
-        mGoset = (Button) findViewById(R.id.goset);//설정창으로이동
+        mGocupremove = findViewById(R.id.goremove);//컵으로이동
+        mRsetmove = findViewById(R.id.goexit);//종료
+        mGoset = findViewById(R.id.goset);//설정창으로이동
 
         //시리얼 오픈
         SerialSingleton.getInstance(getApplicationContext());

@@ -76,13 +76,13 @@ public class NfcrdActivity extends AppCompatActivity {
 
         // 3. NFC 매니저 초기화
         initNfcManager();
-        t_channel1=(Button) findViewById(R.id.t_channel1);
-        t_channel2=(Button) findViewById(R.id.t_channel2);
-        t_back= (Button) findViewById(R.id.t_back1);
-        t_back3=(Button) findViewById(R.id.t_back3);
-        t_eduview=(Button) findViewById(R.id.t_educ);
-        plaque1=(Button) findViewById(R.id.plaque);
-        gocamera=(Button) findViewById(R.id.gocamera);
+        t_channel1=findViewById(R.id.t_channel1);
+        t_channel2=findViewById(R.id.t_channel2);
+        t_back= findViewById(R.id.t_back1);
+        t_back3=findViewById(R.id.t_back3);
+        t_eduview=findViewById(R.id.t_educ);
+        plaque1=findViewById(R.id.plaque);
+        gocamera=findViewById(R.id.gocamera);
         Save_name="XXX";
         _NfcrdActivity=this;
             /* Timeout1 Check */

@@ -16,7 +16,7 @@ public class PopupCup2Activity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_cup2);
 
-        mClose6Button = (Button)findViewById(R.id.close16_button);
+        mClose6Button = findViewById(R.id.close16_button);
         mClose6Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,7 +15,7 @@ public class PopupCupActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_cup);
 
-        mClose6Button = (Button)findViewById(R.id.close6_button);
+        mClose6Button = findViewById(R.id.close6_button);
         mClose6Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

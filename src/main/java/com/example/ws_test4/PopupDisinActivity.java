@@ -15,8 +15,8 @@ public class PopupDisinActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_disin);
 
-        mClose3Button = (Button)findViewById(R.id.close3_button);
-        mClose4Button = (Button)findViewById(R.id.close4_button);
+        mClose3Button = findViewById(R.id.close3_button);
+        mClose4Button = findViewById(R.id.close4_button);
 
         // The two buttons send different commands, "RC3" and "RC1", before both close the popup.
         mClose3Button.setOnClickListener(new View.OnClickListener() {

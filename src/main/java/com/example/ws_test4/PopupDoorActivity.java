@@ -15,7 +15,7 @@ public class PopupDoorActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_door);
 
-        mClose7Button = (Button)findViewById(R.id.close7_button);
+        mClose7Button = findViewById(R.id.close7_button);
 
         mClose7Button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,7 +15,7 @@ public class PopupElecActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_elec);
 
-        mElec1Button = (Button)findViewById(R.id.elec1_button);
+        mElec1Button = findViewById(R.id.elec1_button);
         mElec1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

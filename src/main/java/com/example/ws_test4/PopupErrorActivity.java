@@ -15,7 +15,7 @@ public class PopupErrorActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_error);
 
-        mError1Button = (Button)findViewById(R.id.error1_button);
+        mError1Button = findViewById(R.id.error1_button);
         mError1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -17,7 +17,7 @@ public class PopupFittingActivity extends Activity {
 
         setContentView(R.layout.popup_fitting);
 
-        mFitting2Button = (Button)findViewById(R.id.fitting2_button);
+        mFitting2Button = findViewById(R.id.fitting2_button);
 
         mFitting2Button.setOnClickListener(new View.OnClickListener() {
             @Override

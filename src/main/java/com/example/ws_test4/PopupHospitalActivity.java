@@ -16,7 +16,7 @@ public class PopupHospitalActivity extends AppCompatActivity {
 
         // This popup uses AppCompatActivity with no title-feature request. Its close button sends
         // no serial command.
-        jsclo11_button = (Button)findViewById(R.id.close11_button);
+        jsclo11_button = findViewById(R.id.close11_button);
 
         jsclo11_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,7 +15,7 @@ public class PopupMiddleActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_midle);
 
-        mClose3Button = (Button)findViewById(R.id.close3_button);
+        mClose3Button = findViewById(R.id.close3_button);
         mClose3Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

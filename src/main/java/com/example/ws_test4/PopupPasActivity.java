@@ -21,11 +21,11 @@ public class PopupPasActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_pass);
 
-        jpas1_button=(Button) findViewById(R.id.pas1_button);
-        jpas2_button=(Button) findViewById(R.id.pas2_button);
+        jpas1_button=findViewById(R.id.pas1_button);
+        jpas2_button=findViewById(R.id.pas2_button);
 
-        jpas1_edt= (EditText)findViewById((R.id.pas1_edt));
-        jpas1_text=(TextView)findViewById(R.id.pas1_text);
+        jpas1_edt= findViewById(R.id.pas1_edt);
+        jpas1_text=findViewById(R.id.pas1_text);
 
         jpas1_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,7 +17,7 @@ public class PopupPcbActivity extends Activity {
         setContentView(R.layout.popup_pcb);
 
         //닫기 버튼
-        mPcbButton =(Button)findViewById(R.id.pcb_button);
+        mPcbButton =findViewById(R.id.pcb_button);
         mPcbButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

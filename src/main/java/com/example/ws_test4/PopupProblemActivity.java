@@ -17,7 +17,7 @@ public class PopupProblemActivity extends Activity {
         setContentView(R.layout.popup_problem);
 
         //닫기 버튼
-        mClose7Button =(Button)findViewById(R.id.close7_button);
+        mClose7Button =findViewById(R.id.close7_button);
         mClose7Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,13 +20,13 @@ public class PopupSet2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_elect);
 
-        jset11_button=(Button) findViewById(R.id.set11_button);
-        jset12_button=(Button) findViewById(R.id.set12_button);
+        jset11_button=findViewById(R.id.set11_button);
+        jset12_button=findViewById(R.id.set12_button);
 
-        jset11_edt= (EditText)findViewById((R.id.set11_edt));
-        jset12_edt= (EditText)findViewById((R.id.set12_edt));
+        jset11_edt= findViewById(R.id.set11_edt);
+        jset12_edt= findViewById(R.id.set12_edt);
 
-        jrset11_button=(Button) findViewById(R.id.rset11_button);
+        jrset11_button=findViewById(R.id.rset11_button);
 
 
         jset11_button.setOnClickListener(new View.OnClickListener() {

@@ -23,14 +23,14 @@ public class PopupSetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_recipes);
 
-        jset1_button=(Button) findViewById(R.id.set1_button);
-        jclose4_button=(Button) findViewById(R.id.close4_button);
-        jfit1_button=(Button)findViewById(R.id.fit1_button);
+        jset1_button=findViewById(R.id.set1_button);
+        jclose4_button=findViewById(R.id.close4_button);
+        jfit1_button=findViewById(R.id.fit1_button);
 
-        jset1_edt= (EditText)findViewById((R.id.set1_edt));
-        jset2_edt= (EditText)findViewById((R.id.set2_edt));
-        jset3_edt= (EditText)findViewById((R.id.set3_edt));
-        jset4_edt= (EditText)findViewById((R.id.set4_edt));
+        jset1_edt= findViewById(R.id.set1_edt);
+        jset2_edt= findViewById(R.id.set2_edt);
+        jset3_edt= findViewById(R.id.set3_edt);
+        jset4_edt= findViewById(R.id.set4_edt);
 
         jset1_button.setOnClickListener(new View.OnClickListener() {
             @Override

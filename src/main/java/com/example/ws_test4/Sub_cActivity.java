@@ -33,9 +33,9 @@ public class Sub_cActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_c);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
-        progText = (TextView) findViewById(R.id.prog2);
-        videoDenty = (VideoView) findViewById(R.id.videoView1);
+        progressBar = findViewById(R.id.progressBar2);
+        progText = findViewById(R.id.prog2);
+        videoDenty = findViewById(R.id.videoView1);
         //動画再生
         videoPath = "content://com.example.ws_test4.videoassets.provider/videos/disinfection3.mp4";
         Uri u = Uri.parse("content://com.example.ws_test4.videoassets.provider/videos/disinfection3.mp4");
