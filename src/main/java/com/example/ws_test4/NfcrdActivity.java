@@ -55,7 +55,7 @@ public class NfcrdActivity extends AppCompatActivity {
     private boolean isCleaning = false; // 숨겨진 불변수 (UI 개입 차단)
 
     Button t_channel1,t_channel2,t_back3,plaque1,gocamera;
-    static  String Chanel_1,Chanel_2,Viewoff,Vietwo;
+    static  String Chanel_1,Chanel_2,Viewoff,plaqueLabel;
     private Button t_back,t_eduview;
 
     @Override
@@ -113,10 +113,10 @@ public class NfcrdActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Vietwo=plaque1.getText().toString();
+                plaqueLabel=plaque1.getText().toString();
                 // The on/off state is read from the button's own label. "OFF" in the text means
                 // this press turns it on and sends RYZ; otherwise it turns off and sends RYY.
-                if (Vietwo.contains("OFF")) {
+                if (plaqueLabel.contains("OFF")) {
                     plaque1.setText("플라그제거-ON");
                     plaque1.setBackgroundColor(Color.parseColor("#4CAF50"));
                     SerialSingleton.getInstance(getApplicationContext()).send("RYZ");

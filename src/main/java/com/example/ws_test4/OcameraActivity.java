@@ -55,7 +55,7 @@ public class OcameraActivity extends AppCompatActivity {
      * Copied once when this activity instance is built, so a later change to
      * NfcrdActivity.Save_name does not reach the title or the photo file names.
      */
-    String value1 = NfcrdActivity.Save_name;
+    String userName = NfcrdActivity.Save_name;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class OcameraActivity extends AppCompatActivity {
         btnRecordStop.setEnabled(false);
         btnClose.setEnabled(true);
 
-        txtTitle.setText(value1 + "님 구강내시경 진행중");
+        txtTitle.setText(userName + "님 구강내시경 진행중");
     }
 
     /**
@@ -493,7 +493,7 @@ public class OcameraActivity extends AppCompatActivity {
                                 Locale.US
                         ).format(new Date());
 
-                String displayName = value1 + "_" + timeStamp + ".jpg";
+                String displayName = userName + "_" + timeStamp + ".jpg";
 
                 ContentValues values = new ContentValues();
 

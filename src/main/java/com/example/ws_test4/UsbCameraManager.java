@@ -78,7 +78,7 @@ public class UsbCameraManager {
 
     // 저장 파일명 기본값.
     // 실제 저장명은 파일명_날짜_시간.mp4
-    String value2 = NfcrdActivity.Save_name;
+    String userName = NfcrdActivity.Save_name;
 
     public interface Listener {
         void onDeviceDetected(@NonNull UsbDevice device);
@@ -213,7 +213,7 @@ public class UsbCameraManager {
                 printSupportedSizes();
 
                 // 1920x1080 Preview 시작
-                start640x480Preview();
+                start1920x1080Preview();
             }
 
             @Override
@@ -464,20 +464,20 @@ public class UsbCameraManager {
     // =========================================================
     // 1920x1080 Preview 시작
     // =========================================================
-    private void start640x480Preview() {
+    private void start1920x1080Preview() {
         if (cameraHelper == null || previewSurface == null || !previewSurface.isValid()) {
             notifyError("Preview Surface가 준비되지 않았습니다.");
             return;
         }
 
         try {
-            Size size640 = find640x480();
+            Size size1920x1080 = find1920x1080();
 
             // When no exact match is listed, the preview starts at the helper's current size. A
             // failed setPreviewSize is likewise only logged.
-            if (size640 != null) {
+            if (size1920x1080 != null) {
                 try {
-                    cameraHelper.setPreviewSize(size640);
+                    cameraHelper.setPreviewSize(size1920x1080);
                 } catch (Exception e) {
                     // setPreviewSize 가 실패해도 preview 자체가 실패하지 않도록 경고만 남김.
                     Log.w(TAG, "1920x1080 설정 실패", e);
@@ -536,9 +536,9 @@ public class UsbCameraManager {
                     new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
                             .format(new Date());
 
-            // The file name follows the pattern value2_yyyyMMdd_HHmmss.mp4, with one file per
+            // The file name follows the pattern userName_yyyyMMdd_HHmmss.mp4, with one file per
             // second at most. Locale.US keeps the digits ASCII whatever the device locale.
-            String fileName = value2 + "_" + timeStamp + ".mp4";
+            String fileName = userName + "_" + timeStamp + ".mp4";
 
             VideoCapture.OutputFileOptions outputFileOptions;
 
@@ -724,7 +724,7 @@ public class UsbCameraManager {
      * This returns the first listed size that matches PREVIEW_WIDTH x PREVIEW_HEIGHT exactly,
      * skipping null entries. It returns null when the list is null or has no match.
      */
-    private Size find640x480() {
+    private Size find1920x1080() {
         if (cameraHelper == null) {
             return null;
         }
