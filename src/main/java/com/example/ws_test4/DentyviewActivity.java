@@ -1,11 +1,11 @@
 package com.example.ws_test4;
 
 import android.media.MediaPlayer;
-import android.media.session.MediaController;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.MediaController;
 import android.widget.VideoView;
 
 import androidx.activity.EdgeToEdge;
@@ -62,7 +62,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentures.mp4";
                 Uri uri = Uri.parse(videoPath);
                 // A new controller is created on each tap and replaces the one attached before.
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 후 시작
                 videoDenty.setOnPreparedListener(mp -> {
@@ -81,7 +81,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();  // 기존 재생 중단
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/denture_under.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -98,7 +98,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/denture_upper.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -115,7 +115,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentures_cleaning1.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -132,7 +132,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentures_cleaning2.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -149,7 +149,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 대략 중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentist_visit1.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -166,7 +166,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 대략중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentist_visit2.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -183,7 +183,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 대략중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentist_visit3.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -201,7 +201,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 대략중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentist_visit4.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -218,7 +218,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 대략중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentist_visit5.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {
@@ -235,7 +235,7 @@ public class DentyviewActivity extends AppCompatActivity {
                 videoDenty.stopPlayback();// 대략중단하고
                 videoPath="content://com.example.ws_test4.videoassets.provider/videos/dentist_visit6.mp4";
                 Uri uri = Uri.parse(videoPath);
-                videoDenty.setMediaController(new android.widget.MediaController(DentyviewActivity.this));
+                videoDenty.setMediaController(new MediaController(DentyviewActivity.this));
                 VideoAssets.setVideoUri(DentyviewActivity.this, videoDenty, uri);
                 // 비디오 준비가 완료된 뒤 재생
                 videoDenty.setOnPreparedListener(mp -> {

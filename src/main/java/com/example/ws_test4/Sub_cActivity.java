@@ -38,7 +38,7 @@ public class Sub_cActivity extends AppCompatActivity {
         videoDenty = findViewById(R.id.videoView1);
         //動画再生
         videoPath = "content://com.example.ws_test4.videoassets.provider/videos/disinfection3.mp4";
-        Uri u = Uri.parse("content://com.example.ws_test4.videoassets.provider/videos/disinfection3.mp4");
+        Uri u = Uri.parse(videoPath);
         VideoAssets.setVideoUri(Sub_cActivity.this, videoDenty, u);
         videoDenty.start();
         videoDenty.setBackgroundColor(Color.TRANSPARENT); // 背景黒消し
