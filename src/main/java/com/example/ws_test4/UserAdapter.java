@@ -1,5 +1,6 @@
 package com.example.ws_test4;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         if (position % 2 == 0) {
             holder.itemView.setBackgroundColor(0xFFEEEEEE);
         } else {
-             holder.itemView.setBackgroundColor(0xFFFFFFFF);
+             holder.itemView.setBackgroundColor(Color.WHITE);
         }
     }
 
